@@ -207,8 +207,8 @@ public class Gestation extends BaseActivity
         sb.setLength(0);
         
         //設定標題資訊
-    	sb.append(ProfilePool.getNickName()).append(" - \"")
-    	  .append(getString(R.string.main_goGestation));
+    	sb.append(getString(R.string.main_goGestation)).append(" - \"")
+    	  .append(ProfilePool.getNickName()).append("\" 於第 ").append(assignedMonth).append(" 個月的每週發展 ");
         listViewAdapter.resetItemValue(item, value);
     	setTitle(sb.toString());
     }

@@ -29,6 +29,7 @@ import com.solviLin.mommyBook.ch1.db.dto.MommyBookMessage;
 import com.solviLin.mommyBook.ch1.db.dto.NewsChannelMessage;
 import com.solviLin.mommyBook.ch1.util.CommonProperties;
 import com.solviLin.mommyBook.ch1.util.ListViewAdapter;
+import com.solviLin.mommyBook.ch1.xml.BaseFeedParser;
 import com.solviLin.mommyBook.ch1.xml.FeedParser;
 import com.solviLin.mommyBook.ch1.xml.XmlSaxFeedParser;
 
@@ -215,10 +216,12 @@ public class News extends BaseActivity {
 		List<BaseMessage> messageList = newsPool.getNewsInfo(newsCategory);
 		
 		final String link = ((NewsChannelMessage)messageList.get(position)).getLink();
+		final boolean isBrowser = ((NewsChannelMessage)messageList.get(position)).getViewMethod().equals(BaseFeedParser.NEWS_VIEW_METHOD_BROWSER);
 		
 		if(link != null && link.trim().length() > 0) {
 			try {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.trim()));
+				Intent intent = isBrowser ? new Intent(Intent.ACTION_VIEW, Uri.parse(link.trim()))
+						: new Intent(this, NewsDetail.class).putExtra("url", link.trim());
 				startActivity(intent);
 	        } catch (ActivityNotFoundException e) {
 	        }			
