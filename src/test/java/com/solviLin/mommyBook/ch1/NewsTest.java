@@ -142,6 +142,18 @@ public class NewsTest extends AppTestBase {
 	}
 
 	@Test
+	public void serviceRefreshStopsAtTheLicenceCheck() throws Exception {
+		Intent intent = new Intent(app, PollingService.class).putExtra("FLAG_DO_REFRESH", "true");
+		Robolectric.buildService(PollingService.class, intent).create().startCommand(0, 1);
+		waitFor(() -> SysInfoPool.getInstance().getMommyBookMessage() != null);
+		assertEquals("測試用公告", SysInfoPool.getInstance().getMommyBookMessage().getNotice());
+		NewsPool pool = new NewsPool(app);
+		assertEquals(0, pool.getCountOfNewsInfo());
+		assertNull(pool.getSysLastUpdDate());
+		pool.close();
+	}
+
+	@Test
 	public void parserReadsBothFeedTypes() throws Exception {
 		MommyBookMessage index = (MommyBookMessage) new XmlSaxFeedParser(
 				"http://www.feeds.example/mommyBook/mommyBook.xml", 1).parse().get(0);
