@@ -20,8 +20,8 @@ import java.util.List;
 public class ListViewAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
-	private List<String> item = new ArrayList<String>();
-	private List<String> value = new ArrayList<String>();
+	private List<String> item;
+	private List<String> value;
 
 	public ListViewAdapter(Context context, List<String> item, List<String> value) {
 		inflater = LayoutInflater.from(context);
