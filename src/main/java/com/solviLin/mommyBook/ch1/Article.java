@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,7 +41,7 @@ public class Article extends BaseActivity
 	private WebView webView=null;
 	private int currentWeeks=0;
 	private StringBuffer profileInfo=new StringBuffer(20);
-	private static boolean isLoadFinished=false;
+	private static volatile boolean isLoadFinished=false;
 	private AdView adView=null;
 	
 	final Handler handler=new Handler(){
@@ -66,6 +67,7 @@ public class Article extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		gestationPool=new GestationPool(getApplicationContext());
+		doInit();
 	}
 
 	@Override
@@ -116,6 +118,7 @@ public class Article extends BaseActivity
         
         adView.removeAllViews();
         adView.destroyDrawingCache();
+        adView.destroy();
         adView=null;
         
 		System.gc();
@@ -126,7 +129,6 @@ public class Article extends BaseActivity
 	protected void onStart()
 	{
 		super.onStart();
-		doInit();
 	}
 	
 	@Override
@@ -204,7 +206,7 @@ public class Article extends BaseActivity
 		// 初始化文章內容
 		currentWeeks=ProfilePool.getCurrentMonthInfo().getInt("weeks");
 		profileInfo.setLength(0);
-		profileInfo.append("&p=").append(ProfilePool.getNickName())
+		profileInfo.append("&p=").append(Uri.encode(ProfilePool.getNickName()))
 				   .append("||").append(ProfilePool.getEstimatedChildbirthDate().getTime());
 		
 		// 根據使用者設定之「已懷孕週數」取出相關優生、孕婦保健與文章內容
@@ -352,17 +354,22 @@ public class Article extends BaseActivity
 					sleep(1000);
 				}
 				
-				if(counter>=sleepCounter)isLoadFail=true;
+				if(!isLoadFinished)isLoadFail=true;
 			}
 			catch(Exception e){}
 			finally
 			{
-                Message msg=mHandler.obtainMessage();
-                Bundle b=new Bundle();
-                b.putBoolean("isFinish",true);
-                b.putBoolean("isLoadFail",isLoadFail);
-                msg.setData(b);
-                mHandler.sendMessage(msg);
+                // 頁面關閉時 releaseHandler 已將 handler 清空，此時不再回報
+                Handler h=mHandler;
+                if(h!=null)
+                {
+                    Message msg=h.obtainMessage();
+                    Bundle b=new Bundle();
+                    b.putBoolean("isFinish",true);
+                    b.putBoolean("isLoadFail",isLoadFail);
+                    msg.setData(b);
+                    h.sendMessage(msg);
+                }
 			}
 		}
 	}

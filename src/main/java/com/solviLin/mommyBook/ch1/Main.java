@@ -96,6 +96,7 @@ public class Main extends BaseActivity {
         
         adView.removeAllViews();
         adView.destroyDrawingCache();
+        adView.destroy();
         adView = null;
         
         // Emptied so the static buffer does not keep this screen's text after it is gone.
@@ -207,6 +208,8 @@ public class Main extends BaseActivity {
 		
 		setContentView(R.layout.main);
 		
+		// The view from an earlier onStart is replaced, so it is destroyed first.
+		if ( adView != null ) adView.destroy();
 		adView = (AdView) findViewById(R.id.adViewInMain);
 		
 		AdRequest request = new AdRequest.Builder().build();

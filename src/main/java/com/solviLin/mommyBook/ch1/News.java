@@ -53,6 +53,7 @@ public class News extends BaseActivity {
 	private String[] allNewsType = null;
 	private AdView adView = null;
 	private NewsPool newsPool = null;
+	private List<BaseMessage> shownNewsList = null;
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -180,6 +181,7 @@ public class News extends BaseActivity {
 		// adView is always assigned in doInit, so it is not null-checked here.
 		adView.removeAllViews();
 		adView.destroyDrawingCache();
+		adView.destroy();
 		adView = null;
 		
 		System.gc();
@@ -211,9 +213,8 @@ public class News extends BaseActivity {
 
 		super.onListItemClick(l, v, position, id);
 		
-		// Position indexes a fresh query with the current newsCategory, so it matches the visible
-		// row only if the list was built from the same query.
-		List<BaseMessage> messageList = newsPool.getNewsInfo(newsCategory);
+		// Position indexes the list that showNewsList last put on screen.
+		List<BaseMessage> messageList = shownNewsList;
 		
 		final String link = ((NewsChannelMessage)messageList.get(position)).getLink();
 		final boolean isBrowser = ((NewsChannelMessage)messageList.get(position)).getViewMethod().equals(BaseFeedParser.NEWS_VIEW_METHOD_BROWSER);
@@ -552,6 +553,7 @@ public class News extends BaseActivity {
 		// item and value are index-aligned, one entry per message. Even an empty result resets the
 		// adapter, so old rows are cleared.
 		listViewAdapter.resetItemValue(item, value);
+		shownNewsList = newsList;
 		
 		this.setListAdapter(listViewAdapter);
 		

@@ -107,6 +107,7 @@ public class NewsDetail extends Activity {
 		if (adView != null) {
 	        adView.removeAllViews();
 	        adView.destroyDrawingCache();
+	        adView.destroy();
 		}
 		
 		adView = null;
@@ -118,5 +119,13 @@ public class NewsDetail extends Activity {
 		// releaseAll runs on stop and again on destroy. Fields are nulled after the first call, so
 		// the second call skips them.
 		releaseAll();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop released the page, so it is built again from the intent's url.
+		url = this.getIntent().getStringExtra("url");
+		doInit();
 	}
 }

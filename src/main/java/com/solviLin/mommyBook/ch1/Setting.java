@@ -57,19 +57,22 @@ public class Setting extends Activity {
 		profilePool = new ProfilePool(getApplicationContext());
 		profilePool.reloadProfileData();
 		gestationPool = new GestationPool(getApplicationContext());
+		doInit();
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
-
-		doInit();
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		// The import thread still uses gestationPool, so it is waited for before the pool closes.
+		if (progressThread != null) {
+			try { progressThread.join(); } catch (InterruptedException e) {}
+		}
 		if (profilePool != null) {
 			profilePool.close();
 		}

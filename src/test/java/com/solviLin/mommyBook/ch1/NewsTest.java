@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +109,14 @@ public class NewsTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, news.getListAdapter().getCount());
 		assertTrue(row(news, 1).startsWith("課程|"));
+
+		// A changed but cancelled filter leaves the shown rows, and a tap opens the row shown.
+		shadowOf(news).clickMenuItem(102);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0);
+		dialog.onBackPressed();
+		news.getListView().performItemClick(null, 1, 1);
+		assertEquals("http://news.example/課程.html", shadowOf(news).getNextStartedActivity().getStringExtra("url"));
 	}
 
 	@Test
@@ -121,8 +130,11 @@ public class NewsTest extends AppTestBase {
 		news.getListView().performItemClick(null, 1, 1);
 		Intent detail = shadowOf(news).getNextStartedActivity();
 		assertEquals(NewsDetail.class.getName(), detail.getComponent().getClassName());
-		NewsDetail page = Robolectric.buildActivity(NewsDetail.class, detail).setup().get();
-		WebView web = (WebView) ((FrameLayout) page.findViewById(R.id.web_container)).getChildAt(0);
+		ActivityController<NewsDetail> controller = Robolectric.buildActivity(NewsDetail.class, detail).setup();
+		WebView web = (WebView) ((FrameLayout) controller.get().findViewById(R.id.web_container)).getChildAt(0);
+		assertEquals("http://news.example/展覽.html", shadowOf(web).getLastLoadedUrl());
+		controller.pause().stop().restart().start().resume();
+		web = (WebView) ((FrameLayout) controller.get().findViewById(R.id.web_container)).getChildAt(0);
 		assertEquals("http://news.example/展覽.html", shadowOf(web).getLastLoadedUrl());
 	}
 

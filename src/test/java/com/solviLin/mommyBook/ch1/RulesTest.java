@@ -73,7 +73,8 @@ public class RulesTest extends AppTestBase {
 		assertEquals("蛇寶貝", CommonProperties.getLunarAnimal(day("2013/02/10")));
 		assertEquals("羊兒", CommonProperties.getLunarAnimal(day("2016/02/07")));
 		assertEquals("小猴子", CommonProperties.getLunarAnimal(day("2016/02/08")));
-		assertEquals("小馬", CommonProperties.getLunarAnimal(day("2026/06/01")));
+		assertEquals("蛇寶貝", CommonProperties.getLunarAnimal(day("2026/02/16")));
+		assertEquals("小馬", CommonProperties.getLunarAnimal(day("2026/02/17")));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.solviLin.mommyBook.ch1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.solviLin.mommyBook.ch1.db.ProfilePool;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,7 +76,7 @@ public class ScreensTest extends AppTestBase {
 		saveProfile("小美", 60, 8);
 		Article article = Robolectric.buildActivity(Article.class).setup().get();
 		WebView web = article.findViewById(R.id.articleWebview);
-		assertEquals("http://articles.example/MBArticle?week=8&p=小美||" + ProfilePool.getEstimatedChildbirthDate().getTime(),
+		assertEquals("http://articles.example/MBArticle?week=8&p=%E5%B0%8F%E7%BE%8E||" + ProfilePool.getEstimatedChildbirthDate().getTime(),
 				shadowOf(web).getLastLoadedUrl());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
@@ -83,6 +85,17 @@ public class ScreensTest extends AppTestBase {
 		assertOpens(article, R.id.btnMain, Main.class);
 		assertOpens(article, R.id.btnNews, News.class);
 		assertOpens(article, R.id.btnGestation, Gestation.class);
+
+		// Leaving before the loader reports back ends its thread quietly.
+		ActivityController<Article> leaving = Robolectric.buildActivity(Article.class).setup();
+		Thread loader = leaving.get().progressThread;
+		Throwable[] failure = new Throwable[1];
+		loader.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+		web = leaving.get().findViewById(R.id.articleWebview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		leaving.pause().stop().destroy();
+		loader.join();
+		assertNull(failure[0]);
 
 		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		Article offline = Robolectric.buildActivity(Article.class).setup().get();

@@ -11,6 +11,8 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -19,11 +21,13 @@ import com.solviLin.mommyBook.ch1.db.ProfilePool;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 public class SettingTest extends AppTestBase {
 
@@ -110,10 +114,58 @@ public class SettingTest extends AppTestBase {
 	public void relaunchAfterAnUpgradeAsksToSaveAgain() {
 		saveProfile("小美", 30, 4);
 		app.getSharedPreferences("SolviLin.MommyBook", 0).edit().putString("MAIN_INFO_NAME_1", "0").commit();
-		Setting setting = launch();
+		ActivityController<Setting> controller = Robolectric.buildActivity(Setting.class).setup();
+		Setting setting = controller.get();
 		assertNull(shadowOf(setting).getNextStartedActivity());
 		assertFalse(setting.findViewById(R.id.setting_btnCancel).isEnabled());
 		assertEquals("小美", ((EditText) setting.findViewById(R.id.setting_editNickname)).getText().toString());
 		assertEquals("注意：您已升級至新版本，請您再次儲存設定值，確保運作正常!", ShadowToast.getTextOfLatestToast());
+
+		// Coming back to the screen keeps the unsaved input and still asks for a save.
+		((EditText) setting.findViewById(R.id.setting_editNickname)).setText("小美美");
+		controller.pause().stop().restart().start().resume();
+		assertNull(shadowOf(setting).getNextStartedActivity());
+		assertFalse(setting.isFinishing());
+		assertEquals("小美美", ((EditText) setting.findViewById(R.id.setting_editNickname)).getText().toString());
+	}
+
+	@Test
+	public void leavingDuringTheImportKeepsEveryWeek() throws Exception {
+		launch();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		// The first screen has imported the weeks. They are emptied for a second one, and another
+		// connection holds the write lock until that screen is being destroyed, so its import is
+		// still running then.
+		SQLiteDatabase db = app.openOrCreateDatabase("mommybook_db", 0, null);
+		db.execSQL("delete from gestation");
+		ActivityController<Setting> controller = Robolectric.buildActivity(Setting.class);
+		CountDownLatch locked = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			db.beginTransactionNonExclusive();
+			locked.countDown();
+			while (!controller.get().isDestroyed()) SystemClock.sleep(10);
+			SystemClock.sleep(200);
+			db.endTransaction();
+			db.close();
+		});
+		holder.start();
+		locked.await();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] failure = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+		try {
+			controller.setup().pause().stop().destroy();
+			holder.join();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().endsWith("Setting$ProgressThread")) thread.join();
+			}
+			ShadowLooper.idleMainLooper();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertNull(failure[0]);
+		GestationPool gestation = new GestationPool(app);
+		assertEquals("預產期到了。", gestation.getSummaryByWeek(40).getString(GestationPool.WEEK_SUMMARY));
+		gestation.close();
 	}
 }

@@ -19,4 +19,6 @@ public class AdView extends FrameLayout {
 	public void pause() {}
 
 	public void resume() {}
+
+	public void destroy() {}
 }

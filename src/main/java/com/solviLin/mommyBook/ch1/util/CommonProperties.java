@@ -1,5 +1,8 @@
 package com.solviLin.mommyBook.ch1.util;
 
+import android.icu.util.ChineseCalendar;
+import android.os.Build;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -163,15 +166,19 @@ public class CommonProperties {
 		calBirthday.set(Calendar.MINUTE, 0);
 		calBirthday.set(Calendar.SECOND, 0);
 		calBirthday.set(Calendar.MILLISECOND, 0);
+		// The year that the lunar year began in, so a birthday before the Lunar New Year counts in
+		// the year before. ChineseCalendar comes with API 24; older systems use the calendar year.
+		int year = (Build.VERSION.SDK_INT >= 24) ? new ChineseCalendar(calBirthday.getTime()).get(ChineseCalendar.EXTENDED_YEAR) - 2637
+				: calBirthday.get(Calendar.YEAR);
 		// Counts steps from the base year. 2012 is year 101, and 37 % 12 = 1, so the index moves
 		// from 4 to 5.
-		int modVal = (Math.abs(calBirthday.get(Calendar.YEAR) - 1911 - baseYear) % 12);
+		int modVal = (Math.abs(year - 1911 - baseYear) % 12);
 		int j=baseModVal;
 		int i = 1;
 		// Steps forward for later years and backward for earlier ones, wrapping within 1..12. 1970
 		// is 5 steps back, ending at 11.
 		while(i<=modVal) {																					//由基準年找出目前歲次
-			if( (calBirthday.get(Calendar.YEAR) - 1911) > baseYear )	{
+			if( (year - 1911) > baseYear )	{
 				j = ((j+1)>12) ? 1 : (j+1);
 			}else {
 				j = ((j-1)<1) ? 12 : (j-1);
@@ -182,7 +189,7 @@ public class CommonProperties {
 		/* 例外：若為正好要過年時期，新的一歲尚未開始，要以前一個屬相來計算 */
 		Calendar calTemp12 = Calendar.getInstance();
 		// Calendar months are zero-based, so 1 means February. Before the first boundary or after
-		// the last one, the index comes from the calendar year alone.
+		// the last one, the index comes from the year found above.
 		Calendar calTemp13 = Calendar.getInstance();
 		Calendar calTemp14 = Calendar.getInstance();
 		Calendar calTemp15 = Calendar.getInstance();
