@@ -16,8 +16,8 @@ import com.solviLin.mommyBook.ch1.util.CommonProperties;
  */
 public class BaseActivity extends ListActivity {
 
-	private static final int MENU_OPTION_ID_SETTING = 888;
-	private static final int MENU_OPTION_ID_ABOUT = 999;
+	protected static final int MENU_OPTION_ID_SETTING = 888;
+	protected static final int MENU_OPTION_ID_ABOUT = 999;
 
 	protected void clearNotification() {
 		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(CommonProperties.NOTIFICATION_ID);

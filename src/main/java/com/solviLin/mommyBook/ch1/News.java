@@ -31,6 +31,7 @@ import com.solviLin.mommyBook.ch1.util.CommonProperties;
 import com.solviLin.mommyBook.ch1.util.ListViewAdapter;
 import com.solviLin.mommyBook.ch1.xml.BaseFeedParser;
 import com.solviLin.mommyBook.ch1.xml.FeedParser;
+import com.solviLin.mommyBook.ch1.xml.ParseType;
 import com.solviLin.mommyBook.ch1.xml.XmlSaxFeedParser;
 
 import java.util.ArrayList;
@@ -259,9 +260,9 @@ public class News extends BaseActivity {
 			progressThread = new ProgressThread(handler);
 			progressThread.start();
 			
-		} else if(item.getItemId() == 999) {
+		} else if(item.getItemId() == MENU_OPTION_ID_ABOUT) {
 			showAboutDialog();
-		} else if(item.getItemId() == 888) {
+		} else if(item.getItemId() == MENU_OPTION_ID_SETTING) {
        		Intent intent = new Intent();
     		intent.setClass(getApplicationContext(), Setting.class);
     		CommonProperties.setSettingPageStatus(true);
@@ -369,7 +370,7 @@ public class News extends BaseActivity {
 	    	
 	    	try {
 				FeedParser parser = new XmlSaxFeedParser(
-						"http://www.feeds.example/mommyBook/mommyBook.xml", 1);
+						"http://www.feeds.example/mommyBook/mommyBook.xml", ParseType.mommyBook);
 				List<BaseMessage> messages = parser.parse();
 				if(messages!=null) {
 					SysInfoPool.getInstance().setMommyBookMessage((MommyBookMessage)messages.get(0));
@@ -394,7 +395,7 @@ public class News extends BaseActivity {
 		    			// Loads the stored date before timingToRefresh reads it.
 		    			SysInfoPool.getInstance().setLastUpdDate(newsPool.getSysLastUpdDate());
 		    			if(SysInfoPool.getInstance().timingToRefresh()) {		    				
-		    				FeedParser parser2 = new XmlSaxFeedParser(SysInfoPool.getInstance().getMommyBookMessage().getLatestXml(), 2);
+		    				FeedParser parser2 = new XmlSaxFeedParser(SysInfoPool.getInstance().getMommyBookMessage().getLatestXml(), ParseType.newsChannel);
 		    				List<BaseMessage> newsList = parser2.parse();
 		    				
 		    				if(newsList != null) { 

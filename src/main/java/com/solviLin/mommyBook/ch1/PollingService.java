@@ -16,7 +16,9 @@ import com.solviLin.mommyBook.ch1.db.ProfilePool;
 import com.solviLin.mommyBook.ch1.db.SysInfoPool;
 import com.solviLin.mommyBook.ch1.db.dto.BaseMessage;
 import com.solviLin.mommyBook.ch1.db.dto.MommyBookMessage;
+import com.solviLin.mommyBook.ch1.util.CommonProperties;
 import com.solviLin.mommyBook.ch1.xml.FeedParser;
+import com.solviLin.mommyBook.ch1.xml.ParseType;
 import com.solviLin.mommyBook.ch1.xml.XmlSaxFeedParser;
 
 import java.util.List;
@@ -60,8 +62,6 @@ public class PollingService extends Service {
 			checkAndNotify();
 		}
 		else {			
-			long updateInterval = 5*60*60*1000;
-			
 			if (pendingIntent != null) {				
 				alarmManager.cancel(pendingIntent);
 				pendingIntent = null;
@@ -71,7 +71,7 @@ public class PollingService extends Service {
 			pendingIntent = PendingIntent.getService(getApplicationContext(), 
 					0, tmpIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 
-					SystemClock.elapsedRealtime() + firstTriggerInterval, updateInterval, pendingIntent);
+					SystemClock.elapsedRealtime() + firstTriggerInterval, CommonProperties.defaultPollingIntervalMilli, pendingIntent);
 			
 			if (pendingIntentForNewWeek != null) {				
 				alarmManager.cancel(pendingIntentForNewWeek);
@@ -82,9 +82,9 @@ public class PollingService extends Service {
 			pendingIntentForNewWeek = PendingIntent.getService(getApplicationContext(), 
 					1, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 
-					SystemClock.elapsedRealtime() + 43200000, 86400000, pendingIntentForNewWeek);
+					SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_DAY, pendingIntentForNewWeek);
 		}
-		return 1;
+		return START_STICKY;
 	}
 
 	private NewsPool openNewsPool() {
@@ -107,7 +107,7 @@ public class PollingService extends Service {
 		if (currWeek > 0 && currWeek != profileObj.getInt("weeks")) {
 			if (profileObj.getInt("weeks") > 0) {
 				showNotification(getText(R.string.notify_new_week).
-						toString().replace("CURR_WEEK", String.valueOf(currWeek)), 1);
+						toString().replace("CURR_WEEK", String.valueOf(currWeek)), CommonProperties.PAGE_TYPE_MAIN);
 			}
 			profileObj.putInt("weeks", currWeek);
 			newsPool.saveCurrWeek(profileObj);			
@@ -133,7 +133,7 @@ public class PollingService extends Service {
 				try {					
 					FeedParser parser = new XmlSaxFeedParser(
 							"http://feeds.example/app/latest.xml", 
-							1);
+							ParseType.mommyBook);
 					List<BaseMessage> messages = parser.parse();
 					if (messages != null) {
 						SysInfoPool.getInstance().setMommyBookMessage((MommyBookMessage)(messages.get(0)));
@@ -152,7 +152,7 @@ public class PollingService extends Service {
 						if (SysInfoPool.getInstance().timingToRefresh()) {							
 							boolean isInitValue = newsPool.getCountOfNewsInfo() <= 0;
 							FeedParser parser = new XmlSaxFeedParser(
-									SysInfoPool.getInstance().getMommyBookMessage().getLatestXml(), 2);		//get information update
+									SysInfoPool.getInstance().getMommyBookMessage().getLatestXml(), ParseType.newsChannel);		//get information update
 							List<BaseMessage> newsList = parser.parse();
 							if (newsList != null) {
 								newsPool.setNewsInfo(newsList);
@@ -162,7 +162,7 @@ public class PollingService extends Service {
 								newsPool.saveSysLastUpdDate(SysInfoPool.getInstance().
 										getMommyBookMessage().getLatestDate());
 								if (!isInitValue) {
-									showNotification(getText(R.string.notify_get_news).toString(), 2);
+									showNotification(getText(R.string.notify_get_news).toString(), CommonProperties.PAGE_TYPE_NEWS);
 								}
 							}
 						}				
@@ -182,7 +182,7 @@ public class PollingService extends Service {
 				"MommyBook", System.currentTimeMillis());
         
         PendingIntent intent;
-        if (pageType == 1) {
+        if (pageType == CommonProperties.PAGE_TYPE_MAIN) {
         	intent = PendingIntent.getActivity(
         			getApplicationContext(), 0,
         			new Intent(getApplicationContext(), Main.class),
@@ -197,6 +197,6 @@ public class PollingService extends Service {
 		notification.setLatestEventInfo(
 				getApplicationContext(), 
 				"MommyBook", message, intent);		
-		notificationManager.notify(168, notification);
+		notificationManager.notify(CommonProperties.NOTIFICATION_ID, notification);
 	}
 }

@@ -244,7 +244,7 @@ public class Setting extends Activity {
 						!btnSetLastDate.getText().toString().equalsIgnoreCase(Setting.this.getText(R.string.setting_setDate).toString()))) {
 					
 					ProfilePool.setNickName(editNickname.getText().toString());
-					ProfilePool.setRefreshDateRate((short)5);					//setting default value
+					ProfilePool.setRefreshDateRate(CommonProperties.refreshRateMidHours);					//setting default value
 					if (btnSetFirstDate.getText().toString().equalsIgnoreCase(
 							Setting.this.getText(R.string.setting_setDate).toString())) {
 						ProfilePool.setFecundationDate(null);
