@@ -189,19 +189,19 @@ public class Gestation extends BaseActivity
         
         //設定顯示狀況
         item.add(sb.append(tmpTitle).append((assignedMonth*4)-3).append(" 週").toString());
-        value.add(monthObj.containsKey("MONTY_SUMMARY_W1")?monthObj.getString("MONTY_SUMMARY_W1"):"");
+        value.add(monthObj.containsKey(GestationPool.MONTY_SUMMARY_W1)?monthObj.getString(GestationPool.MONTY_SUMMARY_W1):"");
         
         sb.setLength(0);
         item.add(sb.append(tmpTitle).append((assignedMonth*4)-2).append(" 週").toString());
-        value.add(monthObj.containsKey("MONTY_SUMMARY_W2")?monthObj.getString("MONTY_SUMMARY_W2"):"");
+        value.add(monthObj.containsKey(GestationPool.MONTY_SUMMARY_W2)?monthObj.getString(GestationPool.MONTY_SUMMARY_W2):"");
         
         sb.setLength(0);
         item.add(sb.append(tmpTitle).append((assignedMonth*4)-1).append(" 週").toString());
-        value.add(monthObj.containsKey("MONTY_SUMMARY_W3")?monthObj.getString("MONTY_SUMMARY_W3"):"");
+        value.add(monthObj.containsKey(GestationPool.MONTY_SUMMARY_W3)?monthObj.getString(GestationPool.MONTY_SUMMARY_W3):"");
         
         sb.setLength(0);
         item.add(sb.append(tmpTitle).append((assignedMonth*4)).append(" 週").toString());
-        value.add(monthObj.containsKey("MONTY_SUMMARY_W4")?monthObj.getString("MONTY_SUMMARY_W4"):"");
+        value.add(monthObj.containsKey(GestationPool.MONTY_SUMMARY_W4)?monthObj.getString(GestationPool.MONTY_SUMMARY_W4):"");
         
         //清空暫存資訊
         sb.setLength(0);

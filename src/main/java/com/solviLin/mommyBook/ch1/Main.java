@@ -267,13 +267,13 @@ public class Main extends BaseActivity {
 		item.add(getString(R.string.main_display_1));
 		// A missing key yields an empty string, so all four rows are always shown. Item and value
 		// must stay the same length and in step.
-		value.add( (dataWeekObj.containsKey("WEEK_SUMMARY"))? dataWeekObj.getString("WEEK_SUMMARY"):"" );
+		value.add( (dataWeekObj.containsKey(GestationPool.WEEK_SUMMARY))? dataWeekObj.getString(GestationPool.WEEK_SUMMARY):"" );
 		item.add(getString(R.string.main_display_2));
-		value.add( (dataWeekObj.containsKey("WEEK_CHECKLIST"))? dataWeekObj.getString("WEEK_CHECKLIST"):"" );
+		value.add( (dataWeekObj.containsKey(GestationPool.WEEK_CHECKLIST))? dataWeekObj.getString(GestationPool.WEEK_CHECKLIST):"" );
 		item.add(getString(R.string.main_display_3));
-		value.add( (dataWeekObj.containsKey("WEEK_BABY_STATUS"))? dataWeekObj.getString("WEEK_BABY_STATUS"):""  );
+		value.add( (dataWeekObj.containsKey(GestationPool.WEEK_BABY_STATUS))? dataWeekObj.getString(GestationPool.WEEK_BABY_STATUS):""  );
 		item.add(getString(R.string.main_display_4));
-		value.add( (dataWeekObj.containsKey("WEEK_SUGGESTION"))? dataWeekObj.getString("WEEK_SUGGESTION"):""  );
+		value.add( (dataWeekObj.containsKey(GestationPool.WEEK_SUGGESTION))? dataWeekObj.getString(GestationPool.WEEK_SUGGESTION):""  );
 		
 		
 		listViewAdapter.resetItemValue(item,value);

@@ -53,12 +53,12 @@ public class PollingService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		final AlarmManager alarmManager = (AlarmManager)getSystemService(
 				Context.ALARM_SERVICE);  
-		if (intent != null && intent.getStringExtra("FLAG_DO_REFRESH") != null && 
-				intent.getStringExtra("FLAG_DO_REFRESH").equalsIgnoreCase("true")) {
+		if (intent != null && intent.getStringExtra(CommonProperties.FLAG_DO_REFRESH) != null && 
+				intent.getStringExtra(CommonProperties.FLAG_DO_REFRESH).equalsIgnoreCase("true")) {
 			updateFromServer();
 		}
-		else if (intent != null && intent.getStringExtra("FLAG_ENTER_NEW_WEEK") != null && 
-				intent.getStringExtra("FLAG_ENTER_NEW_WEEK").equalsIgnoreCase("true")) {
+		else if (intent != null && intent.getStringExtra(CommonProperties.FLAG_ENTER_NEW_WEEK) != null && 
+				intent.getStringExtra(CommonProperties.FLAG_ENTER_NEW_WEEK).equalsIgnoreCase("true")) {
 			checkAndNotify();
 		}
 		else {			
@@ -67,7 +67,7 @@ public class PollingService extends Service {
 				pendingIntent = null;
 			}
 			Intent tmpIntent = new Intent(getApplicationContext(), PollingService.class);
-			tmpIntent.putExtra("FLAG_DO_REFRESH", "true");
+			tmpIntent.putExtra(CommonProperties.FLAG_DO_REFRESH, "true");
 			pendingIntent = PendingIntent.getService(getApplicationContext(), 
 					0, tmpIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 
@@ -78,7 +78,7 @@ public class PollingService extends Service {
 				pendingIntentForNewWeek = null;
 			}
 			Intent innerIntent = new Intent(getApplicationContext(), PollingService.class);
-			innerIntent.putExtra("FLAG_ENTER_NEW_WEEK", "true");
+			innerIntent.putExtra(CommonProperties.FLAG_ENTER_NEW_WEEK, "true");
 			pendingIntentForNewWeek = PendingIntent.getService(getApplicationContext(), 
 					1, innerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 

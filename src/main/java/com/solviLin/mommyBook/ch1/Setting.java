@@ -318,7 +318,7 @@ public class Setting extends Activity {
 	private void toMainActivity(boolean triggerService) {
 		if (triggerService) {
 			Intent tmpIntent = new Intent(this, PollingService.class);
-			tmpIntent.putExtra("FLAG_CHANGE_REFRESH_RATE", ProfilePool.getRefreshDateRate());
+			tmpIntent.putExtra(CommonProperties.FLAG_CHANGE_REFRESH_RATE, ProfilePool.getRefreshDateRate());
 			startService(tmpIntent);
 		}
 		
@@ -331,7 +331,7 @@ public class Setting extends Activity {
 	private boolean isLatestVersion() {
 		boolean isLatest = false;
 		SharedPreferences preference = getSharedPreferences(
-				"SolviLin.MommyBook", 
+				CommonProperties.PREFERENCE_NAME, 
 				Context.MODE_PRIVATE);
 		int versionCode = -1;
 		String localVersionNumber = preference.getString(MAIN_INFO_NAME_1, null);
