@@ -215,10 +215,8 @@ public class News extends BaseActivity {
 		super.onListItemClick(l, v, position, id);
 		
 		// Position indexes the list that showNewsList last put on screen.
-		List<BaseMessage> messageList = shownNewsList;
-		
-		final String link = ((NewsChannelMessage)messageList.get(position)).getLink();
-		final boolean isBrowser = ((NewsChannelMessage)messageList.get(position)).getViewMethod().equals(BaseFeedParser.NEWS_VIEW_METHOD_BROWSER);
+		final String link = ((NewsChannelMessage)shownNewsList.get(position)).getLink();
+		final boolean isBrowser = ((NewsChannelMessage)shownNewsList.get(position)).getViewMethod().equals(BaseFeedParser.NEWS_VIEW_METHOD_BROWSER);
 		
 		if(link != null && link.trim().length() > 0) {
 			try {

@@ -88,8 +88,7 @@ public class PollingService extends Service {
 	}
 
 	private NewsPool openNewsPool() {
-		NewsPool newsPool = new NewsPool(getApplicationContext());
-		return newsPool;		
+		return new NewsPool(getApplicationContext());
 	}
 	
 	private void releaseNewsPool(NewsPool newsPool) {
@@ -177,8 +176,7 @@ public class PollingService extends Service {
 	
 	private void showNotification(String message, int pageType) {
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		int iconThumb = R.drawable.icon;
-		Notification notification = new Notification(iconThumb, 
+		Notification notification = new Notification(R.drawable.icon, 
 				"MommyBook", System.currentTimeMillis());
         
         PendingIntent intent;

@@ -76,14 +76,10 @@ public class NewsPool extends BasicPool {
 			try {
 					cursor = this.db.rawQuery(sql4GetCountOfNewsInfo,  null);	
 					
-					int tempRest = 0;	
-		
 					// count(*) always yields exactly one row.
 					while (cursor.moveToNext()) {
-						tempRest = cursor.getInt(0);
+						rest = cursor.getInt(0);
 					}
-					
-					rest = tempRest;
 					
 			} finally {
 					if (cursor != null) {
@@ -111,22 +107,21 @@ public class NewsPool extends BasicPool {
 					cursor = this.db.rawQuery(sql4GetNewsInfo,  null);	
 		
 					while (cursor.moveToNext()) {
-						BaseMessage msg = new NewsChannelMessage();
-						((NewsChannelMessage)msg).setTitle(cursor.getString(cursor.getColumnIndex("title")));
-						((NewsChannelMessage)msg).setEndDate(cursor.getString(cursor.getColumnIndex("endDate")));
-						((NewsChannelMessage)msg).setDescription(cursor.getString(cursor.getColumnIndex("description")));
-						((NewsChannelMessage)msg).setLink(cursor.getString(cursor.getColumnIndex("link")));
-						String temp = null;
-						((NewsChannelMessage)msg).setNewsType(cursor.getString(cursor.getColumnIndex("newsType")));
-						temp = cursor.getString(cursor.getColumnIndex("startDate"));
+						NewsChannelMessage msg = new NewsChannelMessage();
+						msg.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+						msg.setEndDate(cursor.getString(cursor.getColumnIndex("endDate")));
+						msg.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+						msg.setLink(cursor.getString(cursor.getColumnIndex("link")));
+						msg.setNewsType(cursor.getString(cursor.getColumnIndex("newsType")));
+						String startDate = cursor.getString(cursor.getColumnIndex("startDate"));
 						// 以瀏覽器開啟的新聞，startDate 前綴為 "browser_"
-						if(((temp.startsWith("browser")))){
-							((NewsChannelMessage)msg).setViewMethod("browser");
-							temp = temp.substring(temp.indexOf("_") + 1);
+						if(startDate.startsWith("browser")){
+							msg.setViewMethod("browser");
+							startDate = startDate.substring(startDate.indexOf("_") + 1);
 						}else {
-							((NewsChannelMessage)msg).setViewMethod("");
+							msg.setViewMethod("");
 						}
-						((NewsChannelMessage)msg).setStartDate(temp);
+						msg.setStartDate(startDate);
 						newsInfo.add(msg);
 					}
 			} finally {
