@@ -48,7 +48,7 @@ public class Setting extends Activity {
 	private static final String DISPLAY = "請您輸入暱稱,月經日期或預產日期!";
 	private static final String DISPLAY_2 = "注意：您已升級至新版本，請您再次儲存設定值，確保運作正常!";
 	
-	private static final String MAIN_INFO_NAME_1 = "MAIN_INFO_NAME_1";
+	private static final String PREF_VERSION_CODE = "MAIN_INFO_NAME_1";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -334,14 +334,14 @@ public class Setting extends Activity {
 				CommonProperties.PREFERENCE_NAME, 
 				Context.MODE_PRIVATE);
 		int versionCode = -1;
-		String localVersionNumber = preference.getString(MAIN_INFO_NAME_1, null);
+		String localVersionNumber = preference.getString(PREF_VERSION_CODE, null);
 		try { 
 			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; 
 		} catch (PackageManager.NameNotFoundException e) {}
 		if (localVersionNumber != null && localVersionNumber.trim().equalsIgnoreCase(String.valueOf(versionCode))) {
 			isLatest = true;
 		} else {
-			preference.edit().putString(MAIN_INFO_NAME_1, String.valueOf(versionCode)).commit();
+			preference.edit().putString(PREF_VERSION_CODE, String.valueOf(versionCode)).commit();
 		}
 		return isLatest;
 	}
