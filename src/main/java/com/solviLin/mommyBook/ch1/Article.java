@@ -125,12 +125,6 @@ public class Article extends BaseActivity
 		try{Thread.sleep(20);}catch(InterruptedException ie){}
 	}
 
-    @Override
-	protected void onStart()
-	{
-		super.onStart();
-	}
-	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);

@@ -61,11 +61,6 @@ public class Setting extends Activity {
 	}
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
-	}
-	
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		
